@@ -29,7 +29,7 @@ public class Util {
 
 	public String limpa(String arg) {
 		if (arg != null) {
-			arg = arg.replaceAll("p\\{Cntrl\\}\\]", "");
+			arg = arg.replaceAll("[\\p{Cntrl}&&[^\0]]", "");
 			// Drops everything from the first NUL up to a line break, removing the zero padding
 			// that stuffField adds.
 			arg = arg.replaceAll("\0.*", "");

@@ -18,7 +18,8 @@ import java.util.Vector;
 
 /**
  * serialEvent appends incoming bytes to buffer from the RXTX event thread, and getBufferByte polls
- * and empties it. buffer is always replaced by a new array, never written in place.
+ * and empties it, each under this object's lock. buffer is always replaced by a new array, never
+ * written in place.
  */
 public class ComRXTX implements SerialPortEventListener {
 
@@ -48,7 +49,7 @@ public class ComRXTX implements SerialPortEventListener {
 		this.porta = porta;
 	}
 
-	protected void clearBuffer() {
+	protected synchronized void clearBuffer() {
 		buffer = new byte[0];
 	}
 
@@ -91,27 +92,31 @@ public class ComRXTX implements SerialPortEventListener {
 		timeOut = false;
 
 		while (!timeOut) {
-			buffer_size = buffer.length;
+			synchronized (this) {
+				buffer_size = buffer.length;
 
-			if (buffer_size >= tamanho) {
-				retorno = new byte[tamanho];
-				System.arraycopy(buffer, 0, retorno, 0, tamanho);
-				buffer = new byte[0];
-				return retorno;
+				if (buffer_size >= tamanho) {
+					retorno = new byte[tamanho];
+					System.arraycopy(buffer, 0, retorno, 0, tamanho);
+					buffer = new byte[0];
+					return retorno;
+				}
 			}
 			timeOut = (System.currentTimeMillis() - initTime) > tOut;
 			delay_ms(10);
 		}
 		// no timeout devolve o que chegou, mesmo incompleto
-		buffer_size = buffer.length;
-		if (buffer_size != 0) {
-			retorno = new byte[buffer_size];
-			System.arraycopy(buffer, 0, retorno, 0, buffer_size);
-			buffer = new byte[0];
-			System.out.println("retorno por timeout");
-			return retorno;
-		} else {
-			return temp;
+		synchronized (this) {
+			buffer_size = buffer.length;
+			if (buffer_size != 0) {
+				retorno = new byte[buffer_size];
+				System.arraycopy(buffer, 0, retorno, 0, buffer_size);
+				buffer = new byte[0];
+				System.out.println("retorno por timeout");
+				return retorno;
+			} else {
+				return temp;
+			}
 		}
 
 	}
@@ -184,6 +189,7 @@ public class ComRXTX implements SerialPortEventListener {
 					serial.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 				} catch (UnsupportedCommOperationException ex) {
 					ex.printStackTrace();
+					serial.close();
 					Mensagem("Erro ao abrir porta serial " + porta
 							+ " !\nDescription: " + ex);
 					return false;
@@ -196,6 +202,7 @@ public class ComRXTX implements SerialPortEventListener {
 						retorno = true;
 					} catch (TooManyListenersException ex) {
 						ex.printStackTrace();
+						serial.close();
 						return false;
 					}
 					// bConectado becomes true only after the listener is in place and data
@@ -206,6 +213,7 @@ public class ComRXTX implements SerialPortEventListener {
 					return retorno;
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					serial.close();
 					Mensagem("Erro ao abrir porta serial " + porta
 							+ " !\nDescription: " + ex);
 
@@ -226,7 +234,7 @@ public class ComRXTX implements SerialPortEventListener {
 		limpaBufferSaida();
 	}
 
-	protected void limpaBufferEntrada() {
+	protected synchronized void limpaBufferEntrada() {
 		buffer = new byte[0];
 	}
 
@@ -306,7 +314,7 @@ public class ComRXTX implements SerialPortEventListener {
 	/**
 	 * Only DATA_AVAILABLE is handled; line and status events are ignored.
 	 */
-	public void serialEvent(SerialPortEvent evt) {
+	public synchronized void serialEvent(SerialPortEvent evt) {
 
 		switch (evt.getEventType()) {
 		case SerialPortEvent.BI:
@@ -328,6 +336,8 @@ public class ComRXTX implements SerialPortEventListener {
 					readBuffer = new byte[entrada.available()];
 					numBytes = entrada.read(readBuffer);
 				}
+				if (numBytes <= 0)
+					return;
 
 				String result = new String(readBuffer);
 
@@ -349,6 +359,7 @@ public class ComRXTX implements SerialPortEventListener {
 							readBuffer.length);
 				}
 			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
