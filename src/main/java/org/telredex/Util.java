@@ -23,7 +23,7 @@ public class Util {
 			check += load[f];
 
 		}
-		retorno = (byte) (((0xff & 0xFF) - (check & 0xFF)) & 0xFF);
+		retorno = (byte) (0xFF - (check & 0xFF));
 		return retorno;
 	}
 
@@ -57,15 +57,18 @@ public class Util {
 	}
 
 	public void mensagemInfo(String mensagem) {
-		JOptionPane.showMessageDialog(parent, mensagem, "Aviso", 1);
+		JOptionPane.showMessageDialog(parent, mensagem, "Aviso",
+				JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	public void mensagemErro(String mensagem) {
-		JOptionPane.showMessageDialog(parent, mensagem, "Erro", 0);
+		JOptionPane.showMessageDialog(parent, mensagem, "Erro",
+				JOptionPane.ERROR_MESSAGE);
 	}
 
 	public void mensagemAlerta(String mensagem) {
-		JOptionPane.showMessageDialog(parent, mensagem, "Alerta", 2);
+		JOptionPane.showMessageDialog(parent, mensagem, "Alerta",
+				JOptionPane.WARNING_MESSAGE);
 	}
 
 	public String getSenha() {
