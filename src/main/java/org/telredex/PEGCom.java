@@ -111,7 +111,7 @@ public class PEGCom {
 	public int getSignalLevel(String senha) {
 		byte[] comando = new byte[7];
 
-		boolean tenta = true, result = false;
+		boolean tenta = true;
 		int tentativas = 4, count = 0;
 		comando[0] = 0x55;
 		comando[1] = 0x05;
@@ -182,7 +182,6 @@ public class PEGCom {
 
 	public boolean setenviaConfig(byte[] configByteValue) {
 		boolean tenta = true;
-		boolean ret = false;
 		int tentativas = 5;
 		// With count starting at 1, this reads at most 4 times, 1000 ms each plus a 500 ms pause.
 		// Only a first reply byte of 6 counts as success.
