@@ -82,7 +82,6 @@ public class ComRXTX implements SerialPortEventListener {
 		byte[] retorno;
 		long initTime = System.currentTimeMillis();
 		boolean timeOut = false;
-		byte[] temp = null;
 
 		while (serialTXLock && !timeOut) {
 			System.out.println("lock do tx no getbufferserial");
@@ -115,14 +114,13 @@ public class ComRXTX implements SerialPortEventListener {
 				System.out.println("retorno por timeout");
 				return retorno;
 			} else {
-				return temp;
+				return null;
 			}
 		}
 
 	}
 
 	public Vector getPortList() {
-		int i = 0;
 		Vector portas = new Vector();
 		try {
 			Enumeration listaDePortas = CommPortIdentifier
