@@ -337,10 +337,6 @@ public class ComRXTX implements SerialPortEventListener {
 				if (numBytes <= 0)
 					return;
 
-				String result = new String(readBuffer);
-
-				result = result.substring(1, numBytes);
-
 				// acrescenta os bytes lidos ao fim do buffer
 				if (buffer.length > 0) {
 					int total = readBuffer.length;
