@@ -59,18 +59,18 @@ public class ConfiguradorPEG extends JFrame {
 		painelCampos.add(new JLabel("Configuração"));
 		painelCampos.add(campoConfiguracao);
 
-		JPanel painelJobs = new JPanel(new FlowLayout());
-		adicionaBotao(painelJobs, "Sinal", new ActionListener() {
+		JPanel painelAcoes = new JPanel(new FlowLayout());
+		adicionaBotao(painelAcoes, "Sinal", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				sinal();
 			}
 		});
-		adicionaBotao(painelJobs, "Ler configuração", new ActionListener() {
+		adicionaBotao(painelAcoes, "Ler configuração", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				lerConfiguracao();
 			}
 		});
-		adicionaBotao(painelJobs, "Enviar configuração", new ActionListener() {
+		adicionaBotao(painelAcoes, "Enviar configuração", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				enviarConfiguracao();
 			}
@@ -78,7 +78,7 @@ public class ConfiguradorPEG extends JFrame {
 
 		getContentPane().add(painelPorta, BorderLayout.NORTH);
 		getContentPane().add(painelCampos, BorderLayout.CENTER);
-		getContentPane().add(painelJobs, BorderLayout.SOUTH);
+		getContentPane().add(painelAcoes, BorderLayout.SOUTH);
 		pack();
 	}
 
@@ -114,7 +114,7 @@ public class ConfiguradorPEG extends JFrame {
 	}
 
 	/**
-	 * Common start of the jobs that need the device's password: null when the job can't go on.
+	 * Common start of the actions that need the password: null when the action can't go on.
 	 */
 	private String pedeSenha() {
 		if (!peg.isDeviceConnected()) {

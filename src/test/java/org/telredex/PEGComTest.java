@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs the jobs over RXTX against stubs/peg-simulado.sh (password 1234, signal 20, version 1,
+ * Runs the requests over RXTX against stubs/peg-simulado.sh (password 1234, signal 20, version 1,
  * voltage byte 10), with a silent pty listed before it.
  */
 public class PEGComTest {
